@@ -13,6 +13,7 @@ import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import com.brilelor.ysm_webview.CustomWebViewFactory
 import com.ch.bookboy.bookboy_flutter.notification.XNotificationManager
 import com.ch.bookboy.bookboy_flutter.service.LongRunningService
 import io.flutter.embedding.android.FlutterActivity
@@ -120,6 +121,7 @@ class MainActivity : FlutterActivity() {
         FilesPlugin.register(flutterEngine, activity)
         // 通知栏
         NotificationPlugin.register(flutterEngine, activity)
+        flutterEngine.platformViewsController.registry.registerViewFactory("ysm_webview", CustomWebViewFactory(flutterEngine.dartExecutor.binaryMessenger))
     }
 
     /**

@@ -12,7 +12,7 @@ class YSMApplication : Application() {
 
         // 基础配置
         AlibabaCloudRum.withAppID("YOUR_APP_ID")
-            .withConfigAddress("https://YOUR_APP_ID-default-cn.rum.aliyuncs.com")
+            .withConfigAddress(System.getProperty("rum.config.address", "https://YOUR_APP_ID-default-cn.rum.aliyuncs.com"))
             .start(applicationContext)
     }
 }

@@ -7,18 +7,18 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
-import com.tordenix.rum.android.sdk.asset.AssetReader;
+import com.tordenix.rum.android.sdk.util.AssetReader;
 import com.tordenix.rum.android.sdk.clock.ClockSync;
 import com.tordenix.rum.android.sdk.config2.ConfigListener;
 import com.tordenix.rum.android.sdk.config2.HeaderRule;
 import com.tordenix.rum.android.sdk.config2.RemoteConfig;
 import com.tordenix.rum.android.sdk.config2.RuleConfig;
 import com.tordenix.rum.android.sdk.config2.RuleSet;
-import com.tordenix.rum.android.sdk.ip.IpConfigUpdater;
+import com.tordenix.rum.android.sdk.network.IpConfigUpdater;
 import com.tordenix.rum.android.sdk.logging.Logger;
 import com.tordenix.rum.android.sdk.options.SdkOptions;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
-import com.tordenix.rum.android.sdk.remote.ConfigFetcher;
+import com.tordenix.rum.android.sdk.trace.ConfigFetcher;
 import com.tordenix.rum.android.sdk.status.ConfigStatus;
 
 import java.lang.reflect.Method;
@@ -126,7 +126,7 @@ public class ConfigManager implements ConfigFetcher.ResponseListener {
       remoteConfig = JSON.parseObject(configStr, RemoteConfig.class);
     } catch (Exception e) {
       // Parse errors are logged and yield null; callers treat null as no config.
-      Logger.warn(TAG, "Parse config failed: %s", e.getMessage());
+      Logger.warning(TAG, "Parse config failed: %s", e.getMessage());
     }
     return remoteConfig;
   }
@@ -144,7 +144,7 @@ public class ConfigManager implements ConfigFetcher.ResponseListener {
       // value.
       editor.apply();
     } else {
-      Logger.warn(TAG, "save local config failed");
+      Logger.warning(TAG, "save local config failed");
     }
   }
 

@@ -3,12 +3,12 @@ package com.tordenix.rum.android.sdk.inject;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.tordenix.rum.android.sdk.asset.AssetReader;
+import com.tordenix.rum.android.sdk.util.AssetReader;
 import com.tordenix.rum.android.sdk.logging.Logger;
-import com.tordenix.rum.capture.webview.third_package.jsoup.Jsoup;
-import com.tordenix.rum.capture.webview.third_package.jsoup.nodes.Document;
-import com.tordenix.rum.capture.webview.third_package.jsoup.nodes.Element;
-import com.tordenix.rum.capture.webview.third_package.jsoup.select.Elements;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 /**
  * Injects the bundled web SDK script into HTML pages before they reach a WebView.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
-import com.tordenix.rum.android.sdk.config.SdkOptions;
+import com.tordenix.rum.android.sdk.options.SdkOptions;
 import com.tordenix.rum.android.sdk.device.DeviceInfoProvider;
 import com.tordenix.rum.android.sdk.export.DiskExporterHelper;
 import com.tordenix.rum.android.sdk.export.ExporterProvider;
@@ -16,7 +16,7 @@ import com.tordenix.rum.android.sdk.logging.Logger;
 import com.tordenix.rum.android.sdk.metrics.SystemMetrics;
 import com.tordenix.rum.android.sdk.monitor.SystemMetricsProvider;
 import com.tordenix.rum.android.sdk.network.IpConfigUpdater;
-import com.tordenix.rum.android.sdk.session.SessionTracker;
+import com.tordenix.rum.android.sdk.session.SessionData;
 import com.tordenix.rum.android.sdk.text.StringBuilderUtil;
 import com.tordenix.rum.android.sdk.trace.ConfigFetcher;
 import com.tordenix.rum.android.sdk.trace.NamedProcessorMap;
@@ -261,7 +261,7 @@ public class OtelManager implements ConfigFetcher.ResponseListener {
         // caller already set win over session, view, user and network values. A null map yields a
         // span with no field attributes and no context.
         if (fields != null) {
-            putIfAbsent(fields, "session.id", SessionTracker.getSessionId());
+            putIfAbsent(fields, "session.id", SessionData.getSessionId());
             putIfAbsent(fields, "view.id", ViewTracker.getViewId());
             putIfAbsent(fields, "view.name", ViewTracker.getViewName());
             putIfAbsent(fields, "user.id", SdkOptions.getInstance().getUserId());

@@ -1,0 +1,62 @@
+package com.brilelor.ysm_webview
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+
+import io.flutter.plugin.common.MethodChannel
+
+/**
+ * The WebView behind one platform view. Page script reaches Dart through the functions registered
+ * with registerJsCallableFunctions, on the view's method channel.
+ */
+@SuppressLint("SetJavaScriptEnabled")
+class CustomWebView(context: Context) : WebView(context) {
+
+    private var methodChannel: MethodChannel? = null
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    init {
+        settings.javaScriptEnabled = true
+    }
+
+    fun setMethodChannel(channel: MethodChannel) {
+        methodChannel = channel
+    }
+
+    /**
+     * Loads a file from the app's assets, e.g. "web/index.html".
+     */
+    fun loadAssetFile(path: String) {
+        loadUrl("file:///android_asset/$path")
+    }
+
+    fun loadHtmlData(html: String, baseUrl: String) {
+        loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null)
+    }
+
+    /**
+     * Exposes each name to page script as window.<name>; the page calls
+     * <name>.postMessage(message) and Dart receives invokeMethod(name, message). Like every
+     * JavaScript interface, the names are there from the next page load on.
+     */
+    fun registerJsCallableFunctions(names: List<String>) {
+        for (name in names) {
+            addJavascriptInterface(JsCallableFunction(name), name)
+        }
+    }
+
+    inner class JsCallableFunction(private val name: String) {
+        /**
+         * Called on the WebView's JavaScript thread; the channel is used on the main thread.
+         */
+        @JavascriptInterface
+        fun postMessage(message: String?) {
+            mainHandler.post { methodChannel?.invokeMethod(name, message) }
+        }
+    }
+}

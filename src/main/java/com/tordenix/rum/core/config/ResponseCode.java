@@ -1,0 +1,19 @@
+package com.tordenix.rum.core.config;
+
+/**
+ * Codes of the config server's "rc" field.
+ */
+public enum ResponseCode {
+  /** The reply is accepted, but no capture model is enabled for the app. */
+  NO_MODEL_ENABLE(20110);
+
+  private final int code;
+
+  ResponseCode(int code) {
+    this.code = code;
+  }
+
+  public int getCode() {
+    return code;
+  }
+}
