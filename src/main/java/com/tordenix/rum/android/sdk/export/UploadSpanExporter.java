@@ -1,19 +1,17 @@
 package com.tordenix.rum.android.sdk.export;
 
 import com.tordenix.rum.android.sdk.logging.Logger;
+import com.tordenix.rum.android.sdk.util.AssetReader;
 
 import io.opentelemetry.exporter.internal.otlp.traces.TraceRequestMarshaler;
 import io.opentelemetry.sdk.common.CompletableResultCode;
 import io.opentelemetry.sdk.trace.data.SpanData;
 import io.opentelemetry.sdk.trace.export.SpanExporter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -64,16 +62,8 @@ public class UploadSpanExporter implements SpanExporter {
         Logger.warning(TAG, "upload of %d spans failed, status: %d", spans.size(), code);
         return CompletableResultCode.ofFailure();
       }
-      ByteArrayOutputStream reply = new ByteArrayOutputStream();
-      try (InputStream in = connection.getInputStream()) {
-        byte[] buffer = new byte[1024];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-          reply.write(buffer, 0, n);
-        }
-      }
       Logger.debug(TAG, "uploaded %d spans, reply: %s", spans.size(),
-          new String(reply.toByteArray(), StandardCharsets.UTF_8));
+          AssetReader.readText(connection.getInputStream(), null));
       return CompletableResultCode.ofSuccess();
     } catch (IOException e) {
       Logger.warning(TAG, "upload of %d spans failed: %s", spans.size(), e.toString());

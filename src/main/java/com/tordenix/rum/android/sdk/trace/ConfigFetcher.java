@@ -2,17 +2,15 @@ package com.tordenix.rum.android.sdk.trace;
 
 import com.tordenix.rum.android.sdk.env.ThreadPool;
 import com.tordenix.rum.android.sdk.logging.Logger;
+import com.tordenix.rum.android.sdk.util.AssetReader;
 
 import io.opentelemetry.sdk.common.CompletableResultCode;
 import io.opentelemetry.sdk.trace.data.SpanData;
 import io.opentelemetry.sdk.trace.export.SpanExporter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -108,7 +106,7 @@ public class ConfigFetcher implements SpanExporter {
         listener.onEvent("error", "config request failed, status: " + code);
         return;
       }
-      String body = readText(connection.getInputStream());
+      String body = AssetReader.readText(connection.getInputStream(), null);
       Logger.verbose(TAG, "config received: %s", body);
       listener.onEvent("config", body);
     } catch (IOException e) {
@@ -118,18 +116,6 @@ public class ConfigFetcher implements SpanExporter {
       if (connection != null) {
         connection.disconnect();
       }
-    }
-  }
-
-  public static String readText(InputStream in) throws IOException {
-    try (InputStream stream = in) {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[8192];
-      int n;
-      while ((n = stream.read(buffer)) != -1) {
-        out.write(buffer, 0, n);
-      }
-      return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
   }
 
