@@ -44,6 +44,8 @@ public class ResourceManager {
     }
     OtelManager.setStringAttribute(span, "resource.url", params.url);
     OtelManager.setStringAttribute(span, "resource.method", params.resourceMethod);
+    OtelManager.setStringAttribute(span, "resource.request.header", params.requestHeader);
+    OtelManager.setStringAttribute(span, "resource.response.header", params.responseHeader);
     boolean failed = params.requestErrorMsg != null;
     if (!failed) {
       OtelManager.setLongAttribute(span, "resource.status_code", (long) params.resourceStatus);

@@ -77,8 +77,9 @@ public abstract class BaseCaptureService implements CaptureService, ICapturePipe
       return;
     }
 
-    // While the service is still enabled an idle pipeline is normal, and nothing is uninstalled.
-    if (isEnabled()){
+    // While the service is enabled and its pipeline running an idle pipeline is normal, and nothing
+    // is uninstalled.
+    if (isEnabled() && pipeline.isRunning()){
       return;
     }
 
@@ -98,6 +99,7 @@ public abstract class BaseCaptureService implements CaptureService, ICapturePipe
     }
 
     onUninstall(config);
+    this.state = CaptureState.UNINSTALLED;
   }
 
   @Override
@@ -156,7 +158,7 @@ public abstract class BaseCaptureService implements CaptureService, ICapturePipe
     if (null != pipeline) {
       pipeline.stop();
       // With items still pending, uninstall stops here and the state stays INSTALLED. The later
-      // IDLE notification calls onUninstall only if isEnabled is false by then.
+      // IDLE notification finishes the uninstall while the pipeline is still stopped.
       if (pipeline.hasItems()) {
         return;
       }
