@@ -52,6 +52,11 @@ public class DartExecutor implements BinaryMessenger {
         return reply;
     }
 
+    /** The channels that native code handles now. */
+    public List<String> getChannels() {
+        return new ArrayList<>(handlers.keySet());
+    }
+
     /** What native code sent so far: a MethodCall for invokeMethod, the message for a BasicMessageChannel. */
     public List<SentMessage> getSentMessages() {
         return new ArrayList<>(sentMessages);
