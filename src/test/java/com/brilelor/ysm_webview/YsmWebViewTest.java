@@ -15,30 +15,15 @@ import io.flutter.plugin.platform.PlatformView;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
-import testsupport.TestCollector;
+import testsupport.AppTest;
 
-@RunWith(RobolectricTestRunner.class)
-public class YsmWebViewTest {
+public class YsmWebViewTest extends AppTest {
   private MainActivity activity;
   private DartExecutor dart;
-
-  @BeforeClass
-  public static void startCollector() throws Exception {
-    TestCollector.start();
-  }
-
-  @After
-  public void reset() {
-    TestCollector.resetGlobal();
-  }
 
   @Before
   public void startActivity() {

@@ -32,29 +32,21 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import testsupport.AppTest;
 import testsupport.TestCollector;
 
 /** The app (and with it the SDK) starts when a test first asks for it, after the test set the collector's reply. */
-@RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class RemoteConfigTest {
+public class RemoteConfigTest extends AppTest {
   static final String VIEW_ON = "\"mc\":[{\"n\":\"view\",\"c\":100},{\"n\":\"network\",\"c\":";
-
-  @BeforeClass
-  public static void startCollector() throws Exception {
-    TestCollector.start();
-  }
 
   /** Robolectric keeps static state between tests; a new process starts with these at zero. */
   @Before
@@ -70,7 +62,6 @@ public class RemoteConfigTest {
   public void reset() throws Exception {
     Logger.setLevel(LoggerLevelEnum.ALIBABACLOUD_RUM_LEVEL_INFO);
     TestCollector.writeConfig(new String(Files.readAllBytes(Paths.get("src/main/assets/config.json"))));
-    TestCollector.resetGlobal();
   }
 
   @Test

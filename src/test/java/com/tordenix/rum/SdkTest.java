@@ -14,30 +14,20 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.BeforeClass;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import testsupport.TestCollector;
+import testsupport.AppTest;
 
 /**
  * The app starts the SDK before each test. Spans are read from the SDK's log, where ExporterProvider
  * writes each exported span with its attributes.
  */
-@RunWith(RobolectricTestRunner.class)
-public abstract class SdkTest {
-  /** Before the app starts the SDK: the collector, and debug lines in the log. */
+public abstract class SdkTest extends AppTest {
+  /** Before the app starts the SDK: debug lines in the log. */
   @BeforeClass
-  public static void startCollector() throws Exception {
-    TestCollector.start();
+  public static void debugLog() {
     Logger.setLevel(LoggerLevelEnum.ALIBABACLOUD_RUM_LEVEL_VERBOSE);
-  }
-
-  @After
-  public void resetGlobal() {
-    TestCollector.resetGlobal();
   }
 
   static String json(String singleQuoted) {

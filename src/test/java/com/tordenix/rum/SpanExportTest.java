@@ -19,30 +19,16 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import testsupport.AppTest;
 import testsupport.TestCollector;
 
-@RunWith(RobolectricTestRunner.class)
-public class SpanExportTest {
-
-  @BeforeClass
-  public static void startCollector() throws Exception {
-    TestCollector.start();
-  }
-
-  @After
-  public void reset() {
-    TestCollector.resetGlobal();
-  }
+public class SpanExportTest extends AppTest {
 
   /** A batch becomes readable 6 s after its file was started: one real wait. */
   @Test

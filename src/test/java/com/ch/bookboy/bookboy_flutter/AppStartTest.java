@@ -21,29 +21,24 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import testsupport.TestCollector;
+import testsupport.AppTest;
 
 /** The README's start command: the app in its host with the collector, and what a person checks. */
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTest {
 
   @BeforeClass
-  public static void startCollector() throws Exception {
-    TestCollector.start();
+  public static void debugLog() {
     Logger.setLevel(LoggerLevelEnum.ALIBABACLOUD_RUM_LEVEL_DEBUG);
   }
 
   @After
   public void reset() {
     Logger.setLevel(LoggerLevelEnum.ALIBABACLOUD_RUM_LEVEL_INFO);
-    TestCollector.resetGlobal();
   }
 
   @Test

@@ -23,34 +23,19 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import testsupport.TestCollector;
+import testsupport.AppTest;
 
-@RunWith(RobolectricTestRunner.class)
-public class ChannelsTest {
+public class ChannelsTest extends AppTest {
   private ActivityController<MainActivity> controller;
   private MainActivity activity;
   private ShadowActivity shadow;
-
-  @BeforeClass
-  public static void startCollector() throws Exception {
-    TestCollector.start();
-  }
-
-  @After
-  public void reset() {
-    TestCollector.resetGlobal();
-  }
 
   /** FileProvider keeps its roots in a static cache; each test has new folders (robolectric#8773). */
   static void forgetFileProviderRoots() throws Exception {

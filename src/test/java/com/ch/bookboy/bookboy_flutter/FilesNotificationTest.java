@@ -17,31 +17,16 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
-import testsupport.TestCollector;
+import testsupport.AppTest;
 
-@RunWith(RobolectricTestRunner.class)
-public class FilesNotificationTest {
+public class FilesNotificationTest extends AppTest {
   private static final String DOCS = "content://com.android.externalstorage.documents/";
-
-  @BeforeClass
-  public static void startCollector() throws Exception {
-    TestCollector.start();
-  }
-
-  @After
-  public void reset() {
-    TestCollector.resetGlobal();
-  }
 
   private static DartExecutor.Reply call(Activity a, String channel, String method, Object args) {
     return ((MainActivity) a).getFlutterEngine().getDartExecutor()
