@@ -1,5 +1,5 @@
-// Stand-in for fastjson's JSONObject, used because fastjson cannot be had here: a JSON object as an
-// ordered map. Parsing goes through the stand-in JSON class (Jackson underneath).
+// Stand-in for JSONObject of the JSON library the SDK imports, which cannot be had here: a JSON
+// object as an ordered map. Parsing goes through the stand-in JSON class (Jackson underneath).
 package com.alibaba.fastjson;
 
 import java.util.LinkedHashMap;

@@ -1,5 +1,5 @@
-// Stand-in for fastjson's @JSONField, used because fastjson cannot be had here: the JSON name of a
-// field, read by the stand-in JSON class (com.alibaba.fastjson.JSON) when it maps objects.
+// Stand-in for @JSONField of the JSON library the SDK imports, which cannot be had here: the JSON name
+// of a field, read by the stand-in JSON class when it maps objects.
 package com.alibaba.fastjson.annotation;
 
 import java.lang.annotation.ElementType;
