@@ -1,8 +1,8 @@
 // Stand-in for the JSON class of the JSON library the SDK imports, which cannot be had here. It
-// hands on to Jackson databind: objects are mapped by their fields (names from @JSONField), getters and setters are not
-// used, unknown keys are ignored and nulls are not written. In untyped places (Object values) JSON
-// objects come back as JSONObject, arrays as lists, whole numbers as Integer, Long or BigInteger and
-// decimals as BigDecimal.
+// hands on to Jackson databind: objects are mapped by their fields (names from @JSONField), getters
+// and setters are not used, unknown keys are ignored and nulls are not written. In untyped places
+// (Object values) JSON objects come back as JSONObject, arrays as lists, whole numbers as Integer,
+// Long or BigInteger and decimals as BigDecimal.
 package com.alibaba.fastjson;
 
 import com.alibaba.fastjson.annotation.JSONField;
