@@ -20,8 +20,8 @@ import java.util.List;
 /**
  * Starts the SDK: {@code withAppID(id).withConfigAddress(address).start(context)}. Start builds
  * OpenTelemetry, loads the config in use (saved or bundled) while asking the server for a new one,
- * and installs the captures that config turns on; each later remote config installs or uninstalls
- * them again.
+ * and applies it as it applies each later remote config: the captures its active entries name are
+ * installed, the others uninstalled.
  */
 public final class AlibabaCloudRum implements ConfigListener {
   public static final String TAG = "RumStart";
@@ -52,21 +52,23 @@ public final class AlibabaCloudRum implements ConfigListener {
     otel.init(options);
     ConfigManager configManager = ConfigManager.getInstance();
     configManager.init(options, otel);
-    options.remoteConfig = configManager.fetchConfig();
-
     services.add(ActivityLifecycleIntegration.create(options, otel));
     services.add(OkHttp2CaptureService.create(options, otel));
-    for (CaptureService service : services) {
-      service.install(options.remoteConfig.findMetricConfig(service));
+    // Listening before the request, so that a quick reply is not missed; a reply that comes while
+    // the loaded config is applied waits for it, and wins.
+    synchronized (this) {
+      configManager.addListener(this);
+      options.remoteConfig = configManager.fetchConfig();
+      onRemoteConfig(options.remoteConfig);
     }
-    configManager.addListener(this);
   }
 
   /**
    * Applies each capture entry of the new config, and uninstalls the captures it has no entry for.
    */
   @Override
-  public void onRemoteConfig(RemoteConfig remoteConfig) {
+  public synchronized void onRemoteConfig(RemoteConfig remoteConfig) {
+    options.remoteConfig = remoteConfig;
     for (CaptureConfig config : remoteConfig.getMetricConfigs()) {
       onCaptureConfig(config);
     }

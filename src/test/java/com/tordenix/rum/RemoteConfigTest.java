@@ -19,6 +19,7 @@ import com.tordenix.rum.android.sdk.config2.ConfigListener;
 import com.tordenix.rum.android.sdk.config2.RemoteConfig;
 import com.tordenix.rum.android.sdk.logging.Logger;
 import com.tordenix.rum.android.sdk.network.IpConfigUpdater;
+import com.tordenix.rum.android.sdk.okhttp2.OkHttp2CaptureService;
 import com.tordenix.rum.android.sdk.options.SdkOptions;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.logger.LoggerLevelEnum;
@@ -114,6 +115,19 @@ public class RemoteConfigTest extends AppTest {
     assertArrayEquals(new long[] {2000, 4000}, gaps);
     assertEquals("", prefs.getString("localConfig", ""));
     assertTrue(rum().services.get(1).isInstalled());
+  }
+
+  @Test
+  public void captureOffInTheSavedConfigIsInstalledByALaterOne() throws Exception {
+    TestCollector.writeConfig("{" + VIEW_ON + "0}]}");
+    start();
+    await(() -> OkHttp2CaptureService.instance == null);
+    TestCollector.writeConfig("{" + VIEW_ON + "100}]}");
+    TestCollector.resetGlobal();
+    AlibabaCloudRum rum = AlibabaCloudRum.withAppID(TestCollector.APP_ID)
+        .withConfigAddress(System.getProperty("rum.config.address"));
+    rum.start(RuntimeEnvironment.getApplication());
+    await(() -> OkHttp2CaptureService.instance == rum.services.get(1));
   }
 
   static SharedPreferences start() {
