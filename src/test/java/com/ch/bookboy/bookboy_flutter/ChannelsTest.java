@@ -98,6 +98,12 @@ public class ChannelsTest extends AppTest {
         view.getDataString());
     assertEquals(pdf, view.getType());
     assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    File external = new File(activity.getExternalFilesDir(null), "b.pdf");
+    assertTrue(external.createNewFile());
+    assertEquals(true, call("file_opener_channel", "openFile",
+        Map.of("filePath", external.getPath(), "mimeType", pdf)).getValue());
+    assertEquals("content://com.ch.bookboy.bookboy_flutter.fileProvider/external_files/b.pdf",
+        shadow.getNextStartedActivity().getDataString());
 
     assertEquals("BAD_ARGUMENTS", call("file_opener_channel", "openFile", Map.of("mimeType", pdf)).getErrorCode());
     assertEquals("BAD_ARGUMENTS", call("file_opener_channel", "openFile",
