@@ -12,6 +12,8 @@ import com.tordenix.rum.android.sdk.config.ConfigManager;
 import com.tordenix.rum.android.sdk.config2.*;
 import com.tordenix.rum.android.sdk.env.ProcessUtils;
 import com.tordenix.rum.android.sdk.logging.Logger;
+import com.tordenix.rum.android.sdk.metrics.SystemMetrics;
+import com.tordenix.rum.android.sdk.monitor.SystemMetricsProvider;
 import com.tordenix.rum.android.sdk.okhttp2.OkHttp2CaptureService;
 import com.tordenix.rum.android.sdk.options.SdkOptions;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
@@ -97,6 +99,13 @@ public class RulesTest extends SdkTest {
     assertTrue(ProcessUtils.isMainProcess(context));
     assertFalse(ProcessUtils.isCurrentProcess(context, "com.ch.bookboy.bookboy_flutter:push"));
     assertFalse(ProcessUtils.isCurrentProcess(context, null));
+  }
+
+  @Test
+  public void cpuSharesStayWithinOne() {
+    SystemMetrics.Cpu cpu = SystemMetricsProvider.getMetrics().getCpu();
+    assertTrue(cpu.systemUtilization > 0 && cpu.systemUtilization <= 1);
+    assertTrue("process " + cpu.processUtilization, cpu.processUtilization > 0 && cpu.processUtilization <= 1);
   }
 
   @Test

@@ -12,21 +12,23 @@ import java.io.FileReader;
 import java.io.IOException;
 
 /**
- * Measures CPU use from /proc/stat and /proc/self/stat, and memory use from ActivityManager and the
- * Java runtime.
+ * Measures CPU use from /proc/stat, /proc/self/stat and /proc/uptime, and memory use from
+ * ActivityManager and the Java runtime.
  */
 public final class SystemMetricsProvider {
   public static final String TAG = "SystemMetricsProvider";
+  /** Clock ticks a second in /proc, fixed by the Linux ABI. */
+  public static final int USER_HZ = 100;
 
   public static SystemMetrics getMetrics() {
     return new SystemMetrics(readCpu(), readMemory());
   }
 
   /**
-   * Null when /proc/stat or /proc/self/stat cannot be read (newer Android keeps /proc/stat from
-   * apps).
+   * Null when /proc/stat, /proc/self/stat or /proc/uptime cannot be read (newer Android keeps
+   * /proc/stat from apps).
    */
-  static SystemMetrics.Cpu readCpu() {
+  public static SystemMetrics.Cpu readCpu() {
     try {
       // "cpu  user nice system idle iowait irq softirq steal ..." in clock ticks, then one "cpuN"
       // line per CPU.
@@ -56,9 +58,14 @@ public final class SystemMetricsProvider {
       String[] fields = stat.substring(stat.lastIndexOf(')') + 2).split(" ");
       long processTicks = Long.parseLong(fields[11]) + Long.parseLong(fields[12]);
       long startTicks = Long.parseLong(fields[19]);
-      // Ticks since boot of one CPU, less the process's start, times the CPUs: what all CPUs
-      // could have run since the process started.
-      long processSpan = cpus == 0 ? 0 : (total / cpus - startTicks) * cpus;
+      // Ticks since boot (/proc/uptime, in seconds), less the process's start, times the CPUs:
+      // what all CPUs could have run since the process started.
+      String uptime;
+      try (BufferedReader reader = new BufferedReader(new FileReader("/proc/uptime"))) {
+        uptime = reader.readLine().split(" ")[0];
+      }
+      long uptimeTicks = (long) (Double.parseDouble(uptime) * USER_HZ);
+      long processSpan = (uptimeTicks - startTicks) * cpus;
       if (total <= 0 || processSpan <= 0) {
         return null;
       }
@@ -72,7 +79,7 @@ public final class SystemMetricsProvider {
   /**
    * Null without a context or when the system reports no memory size.
    */
-  static SystemMetrics.Memory readMemory() {
+  public static SystemMetrics.Memory readMemory() {
     Context context = ContextUtils.getContext();
     ActivityManager manager = context == null ? null
         : (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
