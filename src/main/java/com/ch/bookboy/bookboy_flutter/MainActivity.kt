@@ -121,7 +121,9 @@ class MainActivity : FlutterActivity() {
         FilesPlugin.register(flutterEngine, activity)
         // 通知栏
         NotificationPlugin.register(flutterEngine, activity)
-        flutterEngine.platformViewsController.registry.registerViewFactory("ysm_webview", CustomWebViewFactory(flutterEngine.dartExecutor.binaryMessenger))
+        // WebView 平台视图
+        flutterEngine.platformViewsController.registry.registerViewFactory(
+            "ysm_webview", CustomWebViewFactory(flutterEngine.dartExecutor.binaryMessenger))
     }
 
     /**

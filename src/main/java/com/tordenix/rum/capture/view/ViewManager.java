@@ -22,16 +22,16 @@ public class ViewManager {
     public static final ViewManager INSTANCE = new ViewManager();
   }
 
-  private static class OpenView {
-    final Span span;
-    final long openedAt = SystemClock.elapsedRealtime();
+  public static class OpenView {
+    public final Span span;
+    public final long openedAt = SystemClock.elapsedRealtime();
 
-    OpenView(Span span) {
+    public OpenView(Span span) {
       this.span = span;
     }
   }
 
-  private final Map<String, OpenView> openViews = new ConcurrentHashMap<>();
+  public final Map<String, OpenView> openViews = new ConcurrentHashMap<>();
 
   public void openView(String name, String type, String id) {
     Map<String, Object> fields = new HashMap<>();

@@ -7,7 +7,7 @@ public enum ResponseCode {
   /** The reply is accepted, but no capture model is enabled for the app. */
   NO_MODEL_ENABLE(20110);
 
-  private final int code;
+  public final int code;
 
   ResponseCode(int code) {
     this.code = code;

@@ -26,12 +26,12 @@ public class DeviceInfoProvider {
   public static final String PREFERENCES = "rum_device";
   public static final String KEY_DEVICE_ID = "deviceId";
 
-  private static DeviceInfoProvider instance;
+  public static DeviceInfoProvider instance;
 
-  private final Context context;
-  private DeviceInfo deviceInfo;
+  public final Context context;
+  public DeviceInfo deviceInfo;
 
-  private DeviceInfoProvider(Context context) {
+  public DeviceInfoProvider(Context context) {
     this.context = context;
   }
 
@@ -71,7 +71,9 @@ public class DeviceInfoProvider {
     os.language = Locale.getDefault().toLanguageTag();
 
     TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-    SignalStrength signal = telephony == null ? null : telephony.getSignalStrength();
+    // getSignalStrength exists from API 28 (P); older versions give no level without a listener.
+    SignalStrength signal = telephony == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P ? null
+        : telephony.getSignalStrength();
     os.signalStrength = signal == null ? 0 : signal.getLevel();
 
     ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -92,7 +94,7 @@ public class DeviceInfoProvider {
     return os;
   }
 
-  private String loadDeviceId() {
+  public String loadDeviceId() {
     SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     String id = preferences.getString(KEY_DEVICE_ID, null);
     if (id == null) {

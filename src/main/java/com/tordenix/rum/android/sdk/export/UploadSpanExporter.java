@@ -26,7 +26,7 @@ public class UploadSpanExporter implements SpanExporter {
 
   public static final UploadSpanExporter INSTANCE = new UploadSpanExporter();
 
-  public volatile String url;
+  public String url;
   public final Map<String, String> headers = new ConcurrentHashMap<>();
 
   public static UploadSpanExporter getInstance() {

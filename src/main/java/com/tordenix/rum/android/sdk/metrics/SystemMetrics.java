@@ -4,8 +4,8 @@ package com.tordenix.rum.android.sdk.metrics;
  * CPU and memory use as shares from 0 to 1; a part is null when it could not be measured.
  */
 public class SystemMetrics {
-  private final Cpu cpu;
-  private final Memory memory;
+  public final Cpu cpu;
+  public final Memory memory;
 
   public SystemMetrics(Cpu cpu, Memory memory) {
     this.cpu = cpu;
@@ -34,7 +34,7 @@ public class SystemMetrics {
 
   public static class Memory {
     /** Share of the device's memory in use. */
-    private final double systemUtilization;
+    public final double systemUtilization;
     /** Share of this process's heap limit in use. */
     public final double processUtilization;
 

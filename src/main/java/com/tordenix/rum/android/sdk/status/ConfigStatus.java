@@ -5,7 +5,7 @@ package com.tordenix.rum.android.sdk.status;
  * accepted reply, and cleared when a request fails.
  */
 public final class ConfigStatus {
-  public static volatile String status;
+  public static String status;
 
   public static void init(String status) {
     ConfigStatus.status = status;

@@ -4,8 +4,8 @@ package com.tordenix.rum.android.sdk.view;
  * The view open now, as ViewManager opens and closes views; both values are null when none is open.
  */
 public final class ViewTracker {
-  private static volatile String viewId;
-  private static volatile String viewName;
+  public static String viewId;
+  public static String viewName;
 
   public static String getViewId() {
     return viewId;

@@ -4,8 +4,8 @@ package com.tordenix.rum.core.model.network;
  * The device's network now: how it is connected and its address as the config server saw it.
  */
 public class NetworkData {
-  private final String connectionType;
-  private final String localAddress;
+  public final String connectionType;
+  public final String localAddress;
 
   public NetworkData(String connectionType, String localAddress) {
     this.connectionType = connectionType;
