@@ -7,14 +7,19 @@ import android.os.Looper
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 
+import com.tordenix.rum.android.sdk.options.SdkOptions
+import com.tordenix.rum.android.sdk.webview.JsBridge
+import com.tordenix.rum.android.sdk.webview.RumWebViewClient
+import com.tordenix.rum.android.sdk.webview.RumWebViewDelegate
 import io.flutter.plugin.common.MethodChannel
 
 /**
  * The WebView behind one platform view. Page script reaches Dart through the functions registered
- * with registerJsCallableFunctions, on the view's method channel.
+ * with registerJsCallableFunctions, on the view's method channel. Its pages are monitored: the RUM
+ * client fetches http(s) pages and injects the web SDK, which reports through the RUM bridge.
  */
 @SuppressLint("SetJavaScriptEnabled")
-class CustomWebView(context: Context) : WebView(context) {
+class CustomWebView(context: Context) : WebView(context), RumWebViewDelegate {
 
     private var methodChannel: MethodChannel? = null
 
@@ -22,6 +27,8 @@ class CustomWebView(context: Context) : WebView(context) {
 
     init {
         settings.javaScriptEnabled = true
+        webViewClient = RumWebViewClient(this)
+        addJavascriptInterface(JsBridge(SdkOptions.getInstance(), this), JsBridge.TAG)
     }
 
     fun setMethodChannel(channel: MethodChannel) {

@@ -11,23 +11,33 @@ import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.ch.bookboy.bookboy_flutter.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 import com.tordenix.rum.android.sdk.config.ConfigManager;
 import com.tordenix.rum.android.sdk.options.SdkOptions;
 import com.tordenix.rum.android.sdk.webview.JsBridge;
-import com.tordenix.rum.android.sdk.webview.RumWebViewClient;
 
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.*;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 import org.junit.*;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 
 public class WebViewCaptureTest extends SdkTest {
-  final WebView webView = new WebView(RuntimeEnvironment.getApplication());
-  final JsBridge bridge = new JsBridge(SdkOptions.getInstance(), webView);
+  WebView webView;
+  JsBridge bridge;
+
+  /** The app's own ysm_webview view, created as Dart creates it, and the bridge it shows to pages. */
+  @Before
+  public void createView() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    webView = (WebView) activity.getFlutterEngine().getPlatformViewsController().getRegistry()
+        .createView(activity, "ysm_webview", 1, null).getView();
+    bridge = (JsBridge) shadowOf(webView).getJavascriptInterface(JsBridge.TAG);
+  }
 
   void post(String data) {
     bridge.postMessage("{\"type\":\"event\",\"data\":" + JSON.toJSONString(json(data)) + "}");
@@ -118,7 +128,7 @@ public class WebViewCaptureTest extends SdkTest {
   }
 
   WebResourceResponse load(String url, boolean mainFrame, String method) {
-    return new RumWebViewClient(null).shouldInterceptRequest(webView, new WebResourceRequest() {
+    return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, new WebResourceRequest() {
       public Uri getUrl() { return Uri.parse(url); }
       public boolean isForMainFrame() { return mainFrame; }
       public boolean isRedirect() { return false; }
@@ -136,8 +146,12 @@ public class WebViewCaptureTest extends SdkTest {
       String path = ex.getRequestURI().getPath();
       asked.put(path, ex.getRequestHeaders().getFirst("X-Page"));
       boolean html = !path.equals("/data");
-      byte[] body = (html ? "<html><head><title>T</title><script>own()</script></head></html>" : "{}").getBytes();
-      ex.getResponseHeaders().add("Content-Type", html ? "text/html; charset=utf-8" : "application/json");
+      boolean latin = path.equals("/latin");
+      String page = latin ? "<p>Café, Crème brûlée</p>"
+          : html ? "<html><head><title>T</title><script>own()</script></head></html>" : "{}";
+      byte[] body = page.getBytes(latin ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
+      ex.getResponseHeaders().add("Content-Type",
+          latin ? "text/html; charset=ISO-8859-1" : html ? "text/html; charset=utf-8" : "application/json");
       ex.sendResponseHeaders(path.equals("/missing") ? 404 : 200, body.length);
       ex.getResponseBody().write(body);
       ex.close();
@@ -150,6 +164,10 @@ public class WebViewCaptureTest extends SdkTest {
     assertTrue(head.child(0).data().contains("window.__ALRBridge = bridge"));
     assertEquals("title", head.child(1).tagName());
     assertEquals("own()", head.child(2).data());
+    WebResourceResponse latin = load(base + "/latin", true, "GET");
+    String text = new String(latin.getData().readAllBytes(), latin.getEncoding());
+    assertTrue(text, text.contains("__ALRBridge") && text.contains("<p>Café, Crème brûlée</p>"));
+    assertFalse(latin.getResponseHeaders().toString().contains("ISO-8859-1"));
     assertEquals("{}", new String(load(base + "/data", true, "GET").getData().readAllBytes()));
     WebResourceResponse missing = load(base + "/missing", true, "GET");
     assertEquals(404, missing.getStatusCode());
@@ -159,6 +177,6 @@ public class WebViewCaptureTest extends SdkTest {
     assertNull(load(base + "/post", true, "POST"));
     assertNull(load("file:///android_asset/a.html", true, "GET"));
     assertNull(load(base + "/down", true, "GET"));
-    assertEquals(3, asked.size());
+    assertEquals(4, asked.size());
   }
 }

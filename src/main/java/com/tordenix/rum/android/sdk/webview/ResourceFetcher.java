@@ -53,9 +53,10 @@ public class ResourceFetcher {
         }
       }
 
+      // Content-Type is left out: the response carries its mime type and charset itself.
       Map<String, String> responseHeaders = new HashMap<>();
       for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
-        if (header.getKey() != null) {
+        if (header.getKey() != null && !"Content-Type".equalsIgnoreCase(header.getKey())) {
           responseHeaders.put(header.getKey(), TextUtils.join(", ", header.getValue()));
         }
       }

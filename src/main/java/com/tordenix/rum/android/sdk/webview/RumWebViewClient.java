@@ -95,11 +95,11 @@ public class RumWebViewClient extends WebViewClient {
         Logger.debug(
             TAG, "<shouldInterceptRequest> injected js for request: %s", url.toString());
 
-        // Only the body changes. Status, reason, headers and encoding are copied from the fetched
-        // response.
+        // The body is now UTF-8, as toInputStream writes it. Status, reason and headers are copied
+        // from the fetched response.
         return new WebResourceResponse(
             response.getMimeType(),
-            response.getEncoding(),
+            "UTF-8",
             response.getStatusCode(),
             response.getReasonPhrase(),
             response.getResponseHeaders(),
