@@ -108,8 +108,11 @@
       loading_type: view.loadingType,
       time_spent: Date.now() - view.start
     };
+    if (view.loadingType !== "initial_load") {
+      return event;
+    }
     var perf = window.performance;
-    if (view.loadingType === "initial_load" && collects("perf") && perf && perf.getEntriesByType) {
+    if (collects("perf") && perf && perf.getEntriesByType) {
       var navigation = perf.getEntriesByType("navigation")[0];
       if (navigation) {
         event.dom_interactive = millis(navigation.domInteractive);
@@ -125,7 +128,7 @@
         }
       });
     }
-    if (view.loadingType === "initial_load" && collects("webVitals")) {
+    if (collects("webVitals")) {
       event.first_input_delay = vitals.firstInputDelay;
       event.first_input_time = vitals.firstInputTime;
       event.cumulative_layout_shift = vitals.layoutShift;

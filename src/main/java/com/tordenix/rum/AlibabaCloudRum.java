@@ -58,8 +58,7 @@ public final class AlibabaCloudRum implements ConfigListener {
     // the loaded config is applied waits for it, and wins.
     synchronized (this) {
       configManager.addListener(this);
-      options.remoteConfig = configManager.fetchConfig();
-      onRemoteConfig(options.remoteConfig);
+      onRemoteConfig(configManager.fetchConfig());
     }
   }
 

@@ -51,19 +51,13 @@ public final class SystemMetricsProvider {
       }
       // After the ")" that closes the command name: field 3 (state) onwards, so utime (14) is
       // at index 11, stime (15) at 12 and starttime (22) at 19.
-      String stat;
-      try (BufferedReader reader = new BufferedReader(new FileReader("/proc/self/stat"))) {
-        stat = reader.readLine();
-      }
+      String stat = readFirstLine("/proc/self/stat");
       String[] fields = stat.substring(stat.lastIndexOf(')') + 2).split(" ");
       long processTicks = Long.parseLong(fields[11]) + Long.parseLong(fields[12]);
       long startTicks = Long.parseLong(fields[19]);
       // Ticks since boot (/proc/uptime, in seconds), less the process's start, times the CPUs:
       // what all CPUs could have run since the process started.
-      String uptime;
-      try (BufferedReader reader = new BufferedReader(new FileReader("/proc/uptime"))) {
-        uptime = reader.readLine().split(" ")[0];
-      }
+      String uptime = readFirstLine("/proc/uptime").split(" ")[0];
       long uptimeTicks = (long) (Double.parseDouble(uptime) * USER_HZ);
       long processSpan = (uptimeTicks - startTicks) * cpus;
       if (total <= 0 || processSpan <= 0) {
@@ -73,6 +67,12 @@ public final class SystemMetricsProvider {
     } catch (IOException | RuntimeException e) {
       Logger.debug(TAG, "cpu not measurable: %s", e.toString());
       return null;
+    }
+  }
+
+  public static String readFirstLine(String path) throws IOException {
+    try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
+      return reader.readLine();
     }
   }
 
