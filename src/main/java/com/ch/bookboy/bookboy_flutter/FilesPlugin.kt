@@ -39,6 +39,7 @@ class FilesPlugin(private val activity: Activity) : MethodChannel.MethodCallHand
             val documentFile = DocumentFile.fromTreeUri(activity, uri)!!
             val file = documentFile.uri
             intoDocuments(file)
+            result.success(null)
         }
         // 进入qq中转文件夹
         else if (call.method == qqDocuments) {
@@ -47,17 +48,21 @@ class FilesPlugin(private val activity: Activity) : MethodChannel.MethodCallHand
             val documentFile = DocumentFile.fromTreeUri(activity, uri)!!
             val file = documentFile.uri
             intoDocuments(file)
+            result.success(null)
         }
         // 进入主目录
         else if (call.method == allDocuments) {
             val uri = Uri.parse("content://com.android.externalstorage.documents/document/primary:")
             intoDocuments(uri)
+            result.success(null)
         }
         // 获取分享的文档
         else if (call.method == externalShare) {
             val map = getDocument(activity)
             if (map != null) {
                 result.success(JsonUtils.beanToJson(map))
+            } else {
+                result.success(null)
             }
         }
         // 应用分享文件
@@ -66,10 +71,14 @@ class FilesPlugin(private val activity: Activity) : MethodChannel.MethodCallHand
             // 空
             if (path.isNullOrEmpty()) {
                 Toast.makeText(activity, "分享文件不能为空", Toast.LENGTH_LONG).show()
+                result.error("BAD_ARGUMENTS", "分享文件不能为空", null)
                 return
             }
 
             shareFile(path)
+            result.success(null)
+        } else {
+            result.notImplemented()
         }
     }
 
@@ -169,6 +178,8 @@ class FilesPlugin(private val activity: Activity) : MethodChannel.MethodCallHand
                 FileOutputStream(file.path)
             if (inputStream != null) {
                 write(inputStream, fileOutputStream)
+            } else {
+                fileOutputStream.close()
             }
             var name = file.name
             try {
@@ -189,12 +200,15 @@ class FilesPlugin(private val activity: Activity) : MethodChannel.MethodCallHand
         ) {
             val buffer = ByteArray(1024 * 1024)
             var bytesRead: Int
-            while (input.read(buffer).also { bytesRead = it } >= 0) {
-                output.write(buffer, 0, bytesRead)
+            try {
+                while (input.read(buffer).also { bytesRead = it } >= 0) {
+                    output.write(buffer, 0, bytesRead)
+                }
+                output.flush()
+            } finally {
+                input.close()
+                output.close()
             }
-            output.flush()
-            input.close()
-            output.close()
         }
 
         fun register(flutterEngine: FlutterEngine, activity: Activity) {

@@ -64,6 +64,8 @@ class MainActivity : FlutterActivity() {
                     // Reached only when none of the listed packages is installed.
                     res.success("");
                 }
+            } else {
+                res.notImplemented()
             }
         }
 
@@ -84,6 +86,11 @@ class MainActivity : FlutterActivity() {
                 intent.setPackage(packageName)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 activity.startActivity(intent)
+            }
+            if (call.method == "jump_market") {
+                res.success(null)
+            } else {
+                res.notImplemented()
             }
         }
 

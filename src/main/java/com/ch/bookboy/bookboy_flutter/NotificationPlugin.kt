@@ -50,12 +50,16 @@ class NotificationPlugin(private val activity: Activity) : MethodChannel.MethodC
             // init runs before every create, so the manager always uses this activity.
             XNotificationManager.getInstance().init(activity)
             XNotificationManager.getInstance().createNotificationForProgress()
+            result.success(null)
         } else if (call.method == updataProgressNf) {
             var progress = call.argument<Int>("progress")
             // A call without a progress argument is ignored.
             if (progress != null) {
                 XNotificationManager.getInstance().updateNotificationForProgress(progress)
             }
+            result.success(null)
+        } else {
+            result.notImplemented()
         }
     }
 }

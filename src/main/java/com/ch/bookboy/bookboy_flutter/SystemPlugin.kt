@@ -34,6 +34,9 @@ class SystemPlugin(private val activity: Activity) : MethodChannel.MethodCallHan
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         if (call.method == foregroundSetting) { // 唤起后台通知
             foregroundSetting()
+            result.success(null)
+        } else {
+            result.notImplemented()
         }
     }
 

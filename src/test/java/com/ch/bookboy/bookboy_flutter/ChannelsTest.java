@@ -76,13 +76,14 @@ public class ChannelsTest extends AppTest {
     install("com.xiaomi.market");
     assertEquals("com.xiaomi.market", market());
 
-    call("jump_market_channel", "jump_market", "com.xiaomi.market");
+    assertEquals(Reply.Outcome.SUCCESS, call("jump_market_channel", "jump_market", "com.xiaomi.market").getOutcome());
     Intent view = shadow.getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals("market://details?id=com.ch.bookboy.bookboy_flutter", view.getDataString());
     assertEquals("com.xiaomi.market", view.getPackage());
-    call("jump_market_channel", "jump_market", 1);
+    assertEquals(Reply.Outcome.SUCCESS, call("jump_market_channel", "jump_market", 1).getOutcome());
     assertNull(shadow.getNextStartedActivity());
+    assertEquals(Reply.Outcome.NOT_IMPLEMENTED, call("jump_market_channel", "open", null).getOutcome());
   }
 
   @Test
@@ -117,7 +118,7 @@ public class ChannelsTest extends AppTest {
   @Test
   public void foregroundSettingStartsTheServiceWhereAllowedAndOnDestroyStopsIt() {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(POST_NOTIFICATIONS);
-    call("system_channel", "foregroundSetting", null);
+    assertEquals(Reply.Outcome.SUCCESS, call("system_channel", "foregroundSetting", null).getOutcome());
     Intent start = shadow.getNextStartedService();
     assertEquals(LongRunningService.class.getName(), start.getComponent().getClassName());
     LongRunningService service = Robolectric.buildService(LongRunningService.class, start).create().startCommand(0, 1).get();

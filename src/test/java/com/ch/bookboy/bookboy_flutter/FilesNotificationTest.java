@@ -56,6 +56,9 @@ public class FilesNotificationTest extends AppTest {
   @Test
   public void pickersOpenAtTheirFolderAndThePickedDocumentReachesDart() throws Exception {
     Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    DartExecutor.Reply none = call(activity, "files_channel", "externalShare", null);
+    assertEquals(DartExecutor.Reply.Outcome.SUCCESS, none.getOutcome());
+    assertNull(none.getValue());
     String wx = "primary%3AAndroid%2Fdata%2Fcom.tencent.mm%2FMicroMsg%2FDownload";
     String qq = "primary%3AAndroid%2Fdata%2Fcom.tencent.mobileqq%2FTencent%2FQQfile_recv";
     String[][] folders = {
@@ -124,9 +127,11 @@ public class FilesNotificationTest extends AppTest {
     Activity activity = controller.get();
     ShadowNotificationManager manager =
         shadowOf((NotificationManager) activity.getSystemService(Activity.NOTIFICATION_SERVICE));
-    call(activity, "notification_channel", "createProgressNf", null);
+    assertEquals(DartExecutor.Reply.Outcome.SUCCESS,
+        call(activity, "notification_channel", "createProgressNf", null).getOutcome());
     assertEquals(0, manager.getAllNotifications().get(0).extras.getInt(Notification.EXTRA_PROGRESS, -1));
-    call(activity, "notification_channel", "updataProgressNf", Map.of("progress", 40));
+    assertEquals(DartExecutor.Reply.Outcome.SUCCESS,
+        call(activity, "notification_channel", "updataProgressNf", Map.of("progress", 40)).getOutcome());
     List<Notification> shown = manager.getAllNotifications();
     assertEquals(1, shown.size());
     Notification progress = shown.get(0);
