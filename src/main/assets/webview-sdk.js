@@ -275,7 +275,7 @@
       event_type: "action",
       type: "click",
       name: String(label).trim().slice(0, 100) || target.tagName.toLowerCase(),
-      method_info: target.tagName.toLowerCase() + (target.id ? "#" + target.id : "")
+      target_name: target.tagName.toLowerCase() + (target.id ? "#" + target.id : "")
     });
   }, true);
 

@@ -55,10 +55,14 @@ public final class AlibabaCloudRum implements ConfigListener {
     services.add(ActivityLifecycleIntegration.create(options, otel));
     services.add(OkHttp2CaptureService.create(options, otel));
     // Listening before the request, so that a quick reply is not missed; a reply that comes while
-    // the loaded config is applied waits for it, and wins.
+    // the loaded config is applied waits for it, and wins. With no config saved or bundled, nothing
+    // is installed until a reply comes.
     synchronized (this) {
       configManager.addListener(this);
-      onRemoteConfig(configManager.fetchConfig());
+      RemoteConfig loaded = configManager.fetchConfig();
+      if (loaded != null) {
+        onRemoteConfig(loaded);
+      }
     }
   }
 

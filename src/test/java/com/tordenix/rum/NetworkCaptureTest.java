@@ -12,6 +12,7 @@ import com.tordenix.rum.android.sdk.okhttp2.OkHttp2CaptureService;
 import com.tordenix.rum.android.sdk.options.SdkOptions;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -20,6 +21,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,6 +48,7 @@ public class NetworkCaptureTest extends SdkTest {
       ex.getResponseBody().write("hello".getBytes());
       ex.close();
     });
+    server.setExecutor(Executors.newCachedThreadPool());
     server.start();
     host = "localhost:" + server.getAddress().getPort();
     // Timings use the server's clock once the first config reply has set it.
@@ -81,6 +85,39 @@ public class NetworkCaptureTest extends SdkTest {
     assertEquals("X-Asked: 1\n", attr(span, "resource.request.header"));
     assertTrue(attr(span, "resource.response.header").contains("X-reply: yes"));
     assertTrue(attr(span, "resource.timing_data").startsWith("{\"requestHost\":\"localhost\""));
+    assertTrue(attr(span, "resource.timing_data").contains("\"dnsEndTime\":-1"));
+  }
+
+  @Test
+  public void concurrentCallsKeepTheirOwnTimings() throws Exception {
+    CountDownLatch arrived = new CountDownLatch(1);
+    CountDownLatch release = new CountDownLatch(1);
+    server.createContext("/slow", ex -> {
+      ShadowSystemClock.advanceBy(Duration.ofMillis(250));
+      arrived.countDown();
+      try {
+        release.await();
+      } catch (InterruptedException e) {
+        throw new IOException(e);
+      }
+      ex.sendResponseHeaders(204, -1);
+      ex.close();
+    });
+    String slow = "http://" + host + "/slow";
+    Thread first = new Thread(() -> {
+      try {
+        call(slow);
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    });
+    first.start();
+    arrived.await();
+    call("http://" + host + "/ok");
+    release.countDown();
+    first.join();
+    assertEquals("500", attr(span(slow), "resource.duration"));
+    assertEquals("250", attr(span("http://" + host + "/ok"), "resource.duration"));
   }
 
   @Test
@@ -93,8 +130,7 @@ public class NetworkCaptureTest extends SdkTest {
     try {
       call(url);
       fail();
-    } catch (IOException e) {
-      assertTrue(e.getCause() instanceof ConnectException);
+    } catch (ConnectException expected) {
     }
     String span = span(url);
     assertEquals("false", attr(span, "resource.success"));

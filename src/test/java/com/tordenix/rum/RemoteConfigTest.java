@@ -3,10 +3,15 @@ package com.tordenix.rum;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -128,6 +133,38 @@ public class RemoteConfigTest extends AppTest {
         .withConfigAddress(System.getProperty("rum.config.address"));
     rum.start(RuntimeEnvironment.getApplication());
     await(() -> OkHttp2CaptureService.instance == rum.services.get(1));
+  }
+
+  @Test
+  public void startWithNoConfigSavedOrBundledWaitsForTheReply() throws Exception {
+    TestCollector.writeConfig("{\"rc\":500}");
+    start();
+    await(() -> count("onHandleResponse: config :") == 1);
+    TestCollector.resetGlobal();
+    Application noAssets = new Application() {
+      {
+        attachBaseContext(RuntimeEnvironment.getApplication());
+      }
+
+      @Override
+      public AssetManager getAssets() {
+        return Resources.getSystem().getAssets();
+      }
+
+      @Override
+      public Context getApplicationContext() {
+        return this;
+      }
+    };
+    AlibabaCloudRum rum = AlibabaCloudRum.withAppID(TestCollector.APP_ID)
+        .withConfigAddress(System.getProperty("rum.config.address"));
+    rum.start(noAssets);
+    assertNull(ConfigManager.getInstance().getNetworkTraceMap());
+    await(() -> count("onHandleResponse: config :") == 2);
+    assertTrue(rum.services.get(1).isUninstalled());
+    TestCollector.writeConfig("{" + VIEW_ON + "100}]}");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    await(() -> count("onHandleResponse: config :") == 4 && rum.services.get(1).isInstalled());
   }
 
   static SharedPreferences start() {

@@ -69,6 +69,11 @@ public class RulesTest extends SdkTest {
     service.pipeline2.removeItem("call");
     assertTrue(service.isUninstalled());
     assertNull(OkHttp2CaptureService.callIfCapturing(client, request));
+    OkHttp2CaptureService next = OkHttp2CaptureService.create(SdkOptions.getInstance(), OtelManager.getInstance());
+    next.install(network);
+    service.pipeline2.addItem("late");
+    service.pipeline2.removeItem("late");
+    assertSame(next, OkHttp2CaptureService.instance);
     service.install(network);
     assertNotNull(OkHttp2CaptureService.callIfCapturing(client, request));
   }
@@ -81,6 +86,7 @@ public class RulesTest extends SdkTest {
     assertEquals(3, config("{'mc':[{'n':'Network','c':3},{'n':'okhttp2','c':2}]}")
         .findMetricConfig(service).getCount());
     assertNull(config("{'mc':[{'n':'view','c':1}]}").findMetricConfig(service));
+    assertNull(config("{}").findMetricConfig(service));
 
     ConfigManager manager = ConfigManager.getInstance();
     assertNull(manager.buildNetworkTraceMap(config("{}")));

@@ -72,13 +72,14 @@ public class ConfigManager implements ConfigFetcher.ResponseListener {
   }
 
   /**
-   * The returned value comes from preferences or assets, not from the response of this request.
+   * The returned value comes from preferences or assets, not from the response of this request;
+   * null when neither holds a config.
    */
   public RemoteConfig fetchConfig() {
     this.requestConfig();
 
     RemoteConfig remoteConfig = loadSavedConfig();
-    ConfigStatus.init(remoteConfig.getStatus());
+    ConfigStatus.init(remoteConfig != null ? remoteConfig.getStatus() : null);
     return remoteConfig;
   }
 
@@ -286,10 +287,10 @@ public class ConfigManager implements ConfigFetcher.ResponseListener {
   }
 
   /**
-   * Returns null when there are no rules or the white-rule list is empty or null.
+   * Returns null when there is no config or rules, or the white-rule list is empty or null.
    */
   public Map<String, Object> buildNetworkTraceMap(RemoteConfig config) {
-    RuleConfig ruleConfig = config.getRules();
+    RuleConfig ruleConfig = config != null ? config.getRules() : null;
     if (ruleConfig == null) {
       return null;
     }

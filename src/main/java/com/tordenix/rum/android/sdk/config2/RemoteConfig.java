@@ -4,11 +4,12 @@ import com.alibaba.fastjson.annotation.JSONField;
 import com.tordenix.rum.android.sdk.capture.CaptureService;
 import com.tordenix.rum.core.config.ResponseCode;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Remote config response mapped from short JSON keys; int and long fields left out of the JSON
- * read as 0.
+ * read as 0, and a left-out capture list as empty.
  */
 public class RemoteConfig {
   @JSONField(name = "s")
@@ -30,7 +31,7 @@ public class RemoteConfig {
    * Entries here are looked up by service name or alias in findMetricConfig.
    */
   @JSONField(name = "mc")
-  public List<CaptureConfig> metricConfigs;
+  public List<CaptureConfig> metricConfigs = new ArrayList<>();
 
   @JSONField(name = "reqhtk")
   public String requestHeaderKeys[];

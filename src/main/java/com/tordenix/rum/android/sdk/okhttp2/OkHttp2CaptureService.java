@@ -75,7 +75,7 @@ public class OkHttp2CaptureService extends BaseCaptureService {
      * The resource interceptor is inserted once per client at index 0, so it runs before other
      * application interceptors. Later calls find it and skip adding it again.
      */
-    public final Call newCallWithInterceptor(OkHttpClient client, Request request) {
+    public final synchronized Call newCallWithInterceptor(OkHttpClient client, Request request) {
         boolean addInterceptor = true;
         List<Interceptor> interceptors = client.interceptors();
         for (Interceptor interceptor : interceptors) {

@@ -22,8 +22,8 @@ import java.io.IOException;
 
 /**
  * Application interceptor that records each OkHttp 2 call as a RUM resource and can add trace
- * headers. The timing fields are instance state, written during intercept and read back by
- * buildNetStatus.
+ * headers. The timing fields are instance state, written at the end of intercept and read back by
+ * buildNetStatus while the interceptor is locked, so calls that share it keep their own timings.
  */
 public class OkHttp2ResourceInterceptor implements Interceptor {
 
@@ -32,8 +32,8 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
     public final ResourceUrlHandler resourceUrlHandler;
 
     /**
-     * -1 marks a timing that was not measured. The tcp times are never set here, and the ssl times
-     * are set only for https.
+     * -1 marks a timing that was not measured. The dns, tcp and ssl times are never set here: an
+     * application interceptor does not see those phases.
      */
     public long fetchStartTime = -1L;
     public long requestStartTime = -1L;
@@ -97,9 +97,8 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
 
         // Start marks are taken after header injection, just before the request goes down the
         // chain.
-        fetchStartTime = ClockSync.monotonicNanos();
-        dnsStartTime = ClockSync.monotonicNanos();
-        requestStartTime = ClockSync.monotonicNanos();
+        long fetchStart = ClockSync.monotonicNanos();
+        long requestStart = ClockSync.monotonicNanos();
 
         Response response = null;
         IOException ioException = null;
@@ -115,28 +114,27 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
         }
 
         // End marks are taken only after the response or failure has returned.
-        dnsEndTime = ClockSync.monotonicNanos();
-        long now = ClockSync.monotonicNanos();
-
-        // request.url() is a java.net.URL, whose getProtocol yields the scheme such as "https".
-        if ("https".equalsIgnoreCase(request.url().getProtocol())) {
-            sslStartTime = now;
-            sslEndTime = ClockSync.monotonicNanos();
+        long responseStart = ClockSync.monotonicNanos();
+        long responseEnd = ClockSync.monotonicNanos();
+        NetStatusBean netStatus;
+        synchronized (this) {
+            fetchStartTime = fetchStart;
+            requestStartTime = requestStart;
+            responseStartTime = responseStart;
+            responseEndTime = responseEnd;
+            netStatus = buildNetStatus(request);
         }
-
-        responseStartTime = ClockSync.monotonicNanos();
-        responseEndTime = ClockSync.monotonicNanos();
 
         // Params and net status must be attached before stopResource ends the resource for this
         // id.
         ResourceParams params = buildResourceParams(request, response, ioException);
         ResourceManager.getInstance().setResourceParams(resourceId, params);
-        ResourceManager.getInstance().setNetStatus(resourceId, buildNetStatus(request));
+        ResourceManager.getInstance().setNetStatus(resourceId, netStatus);
         ResourceManager.getInstance().stopResource(resourceId);
 
-        // Wrapped in a new IOException, so callers see the original failure as the cause.
+        // The original failure is rethrown, so callers can tell a timeout from an unknown host.
         if (ioException != null) {
-            throw new IOException(ioException);
+            throw ioException;
         }
 
         return response;

@@ -78,8 +78,8 @@ public abstract class BaseCaptureService implements CaptureService, ICapturePipe
     }
 
     // While the service is enabled and its pipeline running an idle pipeline is normal, and nothing
-    // is uninstalled.
-    if (isEnabled() && pipeline.isRunning()){
+    // is uninstalled; an uninstalled service has nothing left to uninstall.
+    if (isUninstalled() || (isEnabled() && pipeline.isRunning())){
       return;
     }
 

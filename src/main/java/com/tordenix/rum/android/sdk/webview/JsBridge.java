@@ -187,7 +187,7 @@ public class JsBridge {
                 setSpanAttribute(span, "action.name", event.get("name"));
                 setSpanAttribute(span, "action.is_custom", false);
                 setSpanAttribute(span, "action.method_info", event.get("method_info"));
-                setSpanAttribute(span, "action.target_name", event.get("method_info"));
+                setSpanAttribute(span, "action.target_name", event.get("target_name"));
                 setSpanAttribute(span, "action.duration", event.get("duration"));
                 setSpanAttribute(span, "action.snapshots", event.get("snapshots"));
                 setSpanAttribute(span, "times", event.get("times"));

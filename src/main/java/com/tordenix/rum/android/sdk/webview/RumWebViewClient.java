@@ -87,8 +87,9 @@ public class RumWebViewClient extends WebViewClient {
           "<shouldInterceptRequest> injecting js for successful HTML response. request: %s",
           url.toString());
       // Any read or inject failure falls through to return the fetched response without injection.
+      String htmlContent = null;
       try {
-        String htmlContent =
+        htmlContent =
             AssetReader.readText(response.getData(), response.getEncoding());
         String injectedHtml = InjectHelper.injectHook(view.getContext(), htmlContent);
         InputStream newDataStream = AssetReader.toInputStream(injectedHtml);
@@ -110,6 +111,11 @@ public class RumWebViewClient extends WebViewClient {
             "<shouldInterceptRequest> failed to read or inject HTML content. request: %s, error: %s",
             url.toString(),
             t.getMessage());
+        // The fetched body has been read: its text, now UTF-8, is what is returned below.
+        if (htmlContent != null) {
+          response.setData(AssetReader.toInputStream(htmlContent));
+          response.setEncoding("UTF-8");
+        }
       }
     }
 
