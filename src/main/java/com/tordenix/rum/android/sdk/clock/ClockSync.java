@@ -3,25 +3,25 @@ package com.tordenix.rum.android.sdk.clock;
 import android.os.SystemClock;
 
 public class ClockSync {
-  public static long baseElapsedMicros;
-  public static long baseEpochMicros;
+  public static long baseElapsedNanos;
+  public static long baseEpochNanos;
 
   /**
-   * A startTime of 0 leaves baseEpochMicros at 0, so the wall-clock fallback stays in use.
+   * A startTime of 0 leaves baseEpochNanos at 0, so the wall-clock fallback stays in use.
    */
   public static void setBaseTime(long startTime) {
-    baseEpochMicros = startTime * 1000;
+    baseEpochNanos = startTime * 1000;
     // Milliseconds scaled by 1,000,000: 5,000 ms of uptime becomes 5,000,000,000.
-    baseElapsedMicros = SystemClock.elapsedRealtime() * 1000000;
+    baseElapsedNanos = SystemClock.elapsedRealtime() * 1000000;
   }
 
   public static long monotonicNanos() {
     // Zero means setBaseTime has not run yet, so the device wall clock is used.
-    if (baseEpochMicros == 0) {
+    if (baseEpochNanos == 0) {
       return System.currentTimeMillis() * 1000000;
     } else {
-      long elapsedMicros = SystemClock.elapsedRealtime() * 1000000;
-      return elapsedMicros - baseElapsedMicros + baseEpochMicros;
+      long elapsedNanos = SystemClock.elapsedRealtime() * 1000000;
+      return elapsedNanos - baseElapsedNanos + baseEpochNanos;
     }
   }
 
@@ -30,12 +30,12 @@ public class ClockSync {
   }
 
   public static long currentMillis() {
-    if (baseEpochMicros == 0) {
+    if (baseEpochNanos == 0) {
       return System.currentTimeMillis();
     } else {
-      long elapsedMicros = SystemClock.elapsedRealtime() * 1000000;
-      long micros = baseEpochMicros + elapsedMicros - baseElapsedMicros;
-      return micros / 1000000;
+      long elapsedNanos = SystemClock.elapsedRealtime() * 1000000;
+      long nanos = baseEpochNanos + elapsedNanos - baseElapsedNanos;
+      return nanos / 1000000;
     }
   }
 }
