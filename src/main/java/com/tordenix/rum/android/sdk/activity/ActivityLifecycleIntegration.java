@@ -38,12 +38,12 @@ public class ActivityLifecycleIntegration extends BaseCaptureService implements 
   public final ActivityTracker tracker = new ActivityTracker();
   public boolean configResetPending;
 
-  public static ActivityLifecycleIntegration create(SdkOptions options, OtelManager hostEnvironment) {
-    return new ActivityLifecycleIntegration(options, hostEnvironment);
+  public static ActivityLifecycleIntegration create(SdkOptions options, OtelManager otel) {
+    return new ActivityLifecycleIntegration(options, otel);
   }
 
-  public ActivityLifecycleIntegration(SdkOptions options, OtelManager hostEnvironment) {
-    super(options, hostEnvironment, new ViewIntegration(options, hostEnvironment));
+  public ActivityLifecycleIntegration(SdkOptions options, OtelManager otel) {
+    super(options, otel, new ViewIntegration(options, otel));
     Context context = options.getContext();
     // A null context also fails this check and throws IllegalArgumentException.
     if (!(context instanceof Application)) {

@@ -11,7 +11,7 @@ public class ViewIntegration extends CapturePipeline {
   /**
    * Adds nothing to CapturePipeline; serves as the child pipeline for activity capture.
    */
-  public ViewIntegration(SdkOptions options, OtelManager hostEnvironment) {
-    super(options, hostEnvironment);
+  public ViewIntegration(SdkOptions options, OtelManager otel) {
+    super(options, otel);
   }
 }

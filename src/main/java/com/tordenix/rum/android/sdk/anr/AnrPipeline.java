@@ -12,8 +12,8 @@ import com.tordenix.rum.android.sdk.pipeline.CapturePipeline;
 public class AnrPipeline extends CapturePipeline<AnrInfo> {
   public static final String TAG = "CaptureANRPipeline";
 
-  public AnrPipeline(SdkOptions sdk, OtelManager environment) {
-    super(sdk, environment);
+  public AnrPipeline(SdkOptions sdk, OtelManager otel) {
+    super(sdk, otel);
   }
 
   /**

@@ -49,7 +49,7 @@ public class ConfigManager implements ConfigFetcher.ResponseListener {
   public static final long RETRY_DELAY_MS = 2000;
 
   public SdkOptions options;
-  public OtelManager hostEnvironment;
+  public OtelManager otel;
   //配置监听器列表，用于在配置更新时通知外部代码
   public final List<ConfigListener> listeners = new CopyOnWriteArrayList<>();
   //获取配置信息的重试次数
@@ -66,9 +66,9 @@ public class ConfigManager implements ConfigFetcher.ResponseListener {
     return InstanceHolder.INSTANCE;
   }
 
-  public void init(SdkOptions options, OtelManager hostEnvironment) {
+  public void init(SdkOptions options, OtelManager otel) {
     this.options = options;
-    this.hostEnvironment = hostEnvironment;
+    this.otel = otel;
   }
 
   /**
@@ -171,7 +171,7 @@ public class ConfigManager implements ConfigFetcher.ResponseListener {
    */
   public void requestConfig() {
     // The counter rises after each request, so the first retry waits 2 s and the second 4 s.
-    hostEnvironment.requestConfig(this);
+    otel.requestConfig(this);
     retryCount.getAndIncrement();
   }
 

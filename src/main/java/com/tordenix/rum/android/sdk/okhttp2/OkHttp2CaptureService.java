@@ -19,7 +19,7 @@ public class OkHttp2CaptureService extends BaseCaptureService {
 
     public final static String TAG = "CaptureOkHttp2Service";
 
-    public final OkHttp2CapturePipeline pipeline2;
+    public final OkHttp2CapturePipeline okHttp2Pipeline;
 
     public static OkHttp2CaptureService create(SdkOptions sdk, OtelManager otel) {
         return new OkHttp2CaptureService(sdk, otel, new OkHttp2CapturePipeline(sdk, otel));
@@ -47,7 +47,7 @@ public class OkHttp2CaptureService extends BaseCaptureService {
         super(sdk, otel, pipeline);
         // The cast throws unless the pipeline is an OkHttp2CapturePipeline. create() always passes
         // one.
-        this.pipeline2 = (OkHttp2CapturePipeline) pipeline;
+        this.okHttp2Pipeline = (OkHttp2CapturePipeline) pipeline;
     }
 
     @Override

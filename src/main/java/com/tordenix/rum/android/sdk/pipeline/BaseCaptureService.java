@@ -16,17 +16,17 @@ import com.tordenix.rum.core.capture.ICapturePipeline;
 public abstract class BaseCaptureService implements CaptureService, ICapturePipeline.StateListener {
   public static final String TAG = "BaseCaptureService";
   public final SdkOptions sdk;
-  public final OtelManager environment;
+  public final OtelManager otel;
   public ICapturePipeline<?> pipeline;
   public CaptureState state;
 
-  public BaseCaptureService(SdkOptions sdk, OtelManager environment) {
-    this(sdk, environment, new CapturePipeline<>(sdk, environment));
+  public BaseCaptureService(SdkOptions sdk, OtelManager otel) {
+    this(sdk, otel, new CapturePipeline<>(sdk, otel));
   }
 
-  public BaseCaptureService(SdkOptions sdk, OtelManager environment, ICapturePipeline<?> pipeline) {
+  public BaseCaptureService(SdkOptions sdk, OtelManager otel, ICapturePipeline<?> pipeline) {
     this.sdk = sdk;
-    this.environment = environment;
+    this.otel = otel;
     state = CaptureState.UNINSTALLED;
     // Registers this service as the pipeline's listener; a null pipeline is ignored and the field
     // stays null.

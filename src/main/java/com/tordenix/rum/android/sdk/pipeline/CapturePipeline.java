@@ -16,14 +16,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class CapturePipeline<T> implements ICapturePipeline<T> {
   public final SdkOptions sdk;
-  public final OtelManager environment;
+  public final OtelManager otel;
   public final List<T> pipelineItems;
   public final List<StateListener> listeners;
   public final AtomicBoolean running;
 
-  public CapturePipeline(SdkOptions sdk, OtelManager environment) {
+  public CapturePipeline(SdkOptions sdk, OtelManager otel) {
     this.sdk = sdk;
-    this.environment = environment;
+    this.otel = otel;
     pipelineItems = new CopyOnWriteArrayList<T>();
     listeners = new CopyOnWriteArrayList<StateListener>();
     running = new AtomicBoolean();
