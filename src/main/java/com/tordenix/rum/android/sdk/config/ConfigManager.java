@@ -300,7 +300,7 @@ public class ConfigManager implements ConfigFetcher.ResponseListener {
     if (networkTraceConfig != null && !networkTraceConfig.isEmpty()) {
       Map<String, Object> networkTraceMap = new HashMap<>();
 
-      List<Map<String, Object>> uwlList = new ArrayList<>();;
+      List<Map<String, Object>> uwlList = new ArrayList<>();
       for (RuleSet uwl : networkTraceConfig) {
         Map<String, Object> uwlMap = new HashMap<>();
         // Empty route and name are left out; "t" is always written.

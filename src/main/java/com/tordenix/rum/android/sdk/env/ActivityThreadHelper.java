@@ -1,7 +1,6 @@
 package com.tordenix.rum.android.sdk.env;
 
 import android.app.Application;
-import android.os.Looper;
 
 import java.lang.reflect.Method;
 
@@ -60,20 +59,18 @@ public final class ActivityThreadHelper {
             if (activityThreadClass == null) {
                 return null;
             }
-            final Method activityThread = activityThreadClass.getMethod("currentActivityThread");
-            activityThread.setAccessible(true);
-            Thread.currentThread().getId();
-            Looper.getMainLooper().getThread().getId();
-            return activityThread.invoke(null);
+            final Method method = activityThreadClass.getMethod("currentActivityThread");
+            method.setAccessible(true);
+            return method.invoke(null);
         } catch (Throwable t) {
             t.printStackTrace();
             return null;
         }
     }
 
-    public static void invokeAndNotify(Object[] activity, Method activityThread, Object lock) {
+    public static void invokeAndNotify(Object[] activityThread, Method currentActivityThread, Object lock) {
         try {
-            activity[0] = activityThread.invoke(null);
+            activityThread[0] = currentActivityThread.invoke(null);
         } catch (Throwable e) {
             // ignore
         }

@@ -129,7 +129,6 @@ public class OtelManager implements ConfigFetcher.ResponseListener {
         SpanExporter spanFromDiskExporter = createDiskReaderExporter(uploadExporter, config.getContext());
         DiskExporterHelper.setExporter(spanFromDiskExporter);
 
-        ExporterProvider.getExporter();
         ExporterRegistry.register(this);
 
         // Ended spans are first written to disk. Listed before the reader so a span is stored
@@ -142,7 +141,7 @@ public class OtelManager implements ConfigFetcher.ResponseListener {
 
         // This exporter ignores the spans it is given and uploads whatever batches on disk are old
         // enough to read. A span written just now is uploaded by a later export, not this one.
-        SpanProcessor ExporterProcessor = SpanProcessorFactory.builder(
+        SpanProcessor exporterProcessor = SpanProcessorFactory.builder(
                 SpanExporter.composite(spanFromDiskExporter),
                 activeSpans -> {
                 }
@@ -150,7 +149,7 @@ public class OtelManager implements ConfigFetcher.ResponseListener {
 
         NamedProcessorMap map = new NamedProcessorMap();
         map.add("config-processor",  configProcessor);
-        map.add("upload-processor",  SpanProcessor.composite(fileProcessor, ExporterProcessor));
+        map.add("upload-processor",  SpanProcessor.composite(fileProcessor, exporterProcessor));
 
         return SdkTracerProvider.builder()
                 .addSpanProcessor(map)
@@ -482,7 +481,7 @@ public class OtelManager implements ConfigFetcher.ResponseListener {
 
         Tracer tracer = sdk.getTracer("config-client");
 
-        io.opentelemetry.api.trace.Span span = tracer.spanBuilder("alr-config-span")
+        Span span = tracer.spanBuilder("alr-config-span")
                 .setNoParent()
                 .setSpanKind(SpanKind.CLIENT)
                 .startSpan();

@@ -100,7 +100,7 @@ public class JsBridge {
         TAG,
         StringBuilderUtil
             .createBuilder("sendEvent")
-            .append(com.alibaba.fastjson.JSON.toJSONString(eventData))
+            .append(JSON.toJSONString(eventData))
             .toString());
     // An empty payload, an empty event list or an empty view map drops the whole batch.
     if (eventData.isEmpty()) {
@@ -108,7 +108,7 @@ public class JsBridge {
       return;
     } else {
       JsBridgeRequestDataBean jsBridgeRequestDataBean =
-          com.alibaba.fastjson.JSONObject.parseObject(eventData, JsBridgeRequestDataBean.class);
+          JSONObject.parseObject(eventData, JsBridgeRequestDataBean.class);
       if (jsBridgeRequestDataBean == null) {
         Logger.warning(TAG, "H5 data is empty");
         return;
@@ -217,8 +217,8 @@ public class JsBridge {
                 setSpanAttribute(span, "event_type", "exception");
                 setSpanAttribute(span, "session.id", SessionData.getSessionId());
                 setSpanAttribute(span, "timestamp",  event.get("timestamp") );
-                setSpanAttribute(span, "view.id", (String) view.get("id"));
-                setSpanAttribute(span, "view.name", (String) view.get("name"));
+                setSpanAttribute(span, "view.id", view.get("id"));
+                setSpanAttribute(span, "view.name", view.get("name"));
                 setSpanAttribute(span, "exception.escaped", false);
                 setSpanAttribute(span, "exception.type", event.get("type"));
                 setSpanAttribute(span, "exception.name", event.get("name"));
@@ -258,7 +258,7 @@ public class JsBridge {
                 if(event.get("trace_data") instanceof String){
                   String traceData = (String)event.get("trace_data");
                   if(!(TextUtils.isEmpty(traceData))){
-                    com.alibaba.fastjson.JSONObject  traceDataJson = com.alibaba.fastjson.JSON.parseObject(traceData);
+                    JSONObject traceDataJson = JSON.parseObject(traceData);
                     if(traceDataJson.containsKey("headers")){
                       headers =traceDataJson.getString("headers");
                     }
@@ -299,7 +299,7 @@ public class JsBridge {
         TAG,
         StringBuilderUtil
             .createBuilder("postMessage")
-            .append(com.alibaba.fastjson.JSON.toJSONString(message))
+            .append(JSON.toJSONString(message))
             .toString());
 
     try {
@@ -373,7 +373,7 @@ public class JsBridge {
       jsBridgeResponseBean.setCallback_id(callbackId);
     }
 
-    HashMap<String, Object> dataMap = new HashMap();
+    HashMap<String, Object> dataMap = new HashMap<>();
     RemoteConfig remoteConfig = this.sdk.remoteConfig;
     if (remoteConfig != null) {
       /*============================routechange start=============================================*/
@@ -409,7 +409,7 @@ public class JsBridge {
       tracingChildMap.put("tracestate", true);
       tracingChildMap.put("sample", 100);
       RuleConfig rules = remoteConfig.getRules();
-      PropagatorManager headersTypeUtil = new PropagatorManager(this.sdk);
+      PropagatorManager propagatorManager = new PropagatorManager(this.sdk);
       // 判断enable
       if (rules != null
           && rules.getWhiteRules() != null
@@ -426,7 +426,7 @@ public class JsBridge {
           tracingChild.put("match", "https://" + route);
           tracingChild.put(
               "propagatorTypes",
-              headersTypeUtil.getPropagatorTypes(ruleSet.getHeaderRules()));
+              propagatorManager.getPropagatorTypes(ruleSet.getHeaderRules()));
           tracingAllowedUrls.add(tracingChild);
         }
       } else {

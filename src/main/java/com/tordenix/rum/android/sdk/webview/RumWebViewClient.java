@@ -141,7 +141,7 @@ public class RumWebViewClient extends WebViewClient {
     return InjectHelper.injectHook(context, originHtml);
   }
 
-  public String wrapScript(String jsDigest, String jsContent) {
-    return InjectHelper.prependToHead(jsDigest, jsContent);
+  public String wrapScript(String jsHook, String originHtml) {
+    return InjectHelper.prependToHead(jsHook, originHtml);
   }
 }
