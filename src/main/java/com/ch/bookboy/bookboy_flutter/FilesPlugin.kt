@@ -37,8 +37,7 @@ class FilesPlugin(private val activity: Activity) : MethodChannel.MethodCallHand
             val uri =
                 Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2Fcom.tencent.mm%2FMicroMsg%2FDownload")
             val documentFile = DocumentFile.fromTreeUri(activity, uri)!!
-            val file = documentFile.uri
-            intoDocuments(file)
+            intoDocuments(documentFile.uri)
             result.success(null)
         }
         // 进入qq中转文件夹
@@ -46,8 +45,7 @@ class FilesPlugin(private val activity: Activity) : MethodChannel.MethodCallHand
             val uri =
                 Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2Fcom.tencent.mobileqq%2FTencent%2FQQfile_recv")
             val documentFile = DocumentFile.fromTreeUri(activity, uri)!!
-            val file = documentFile.uri
-            intoDocuments(file)
+            intoDocuments(documentFile.uri)
             result.success(null)
         }
         // 进入主目录

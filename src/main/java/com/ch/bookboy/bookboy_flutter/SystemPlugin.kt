@@ -58,14 +58,12 @@ class SystemPlugin(private val activity: Activity) : MethodChannel.MethodCallHan
                 // window.
                 val rejectTime =
                     sharedPreferences.getLong("NOTIFICATION_PERMISSION_REJECT_TIME", 0)
-                // 2 * 24 * 60 * 60 * 1000 = 172,800,000 ms, which is two days whatever the name
-                // says.
-                val oneWeekInMillis = 2L * 24 * 60 * 60 * 1000 // 两天的毫秒数
+                val twoDaysInMillis = 2L * 24 * 60 * 60 * 1000 // 两天的毫秒数
                 // Inside the two-day window nothing happens: no request and no service start.
                 val currentTime = System.currentTimeMillis()
 
                 // 检查当前时间戳与之前记录的差距是否超过两天
-                if (currentTime - rejectTime > oneWeekInMillis) {
+                if (currentTime - rejectTime > twoDaysInMillis) {
                     // 转准 Activity 去申请
                     ActivityCompat.requestPermissions(
                         activity,
@@ -75,9 +73,9 @@ class SystemPlugin(private val activity: Activity) : MethodChannel.MethodCallHan
                 }
             } else {
                 // 权限已经授予，启动前台服务
-                var i1 = Intent(activity, LongRunningService::class.java)
-                i1.setAction(("com.ch.bookboy.bookboy_flutter.service"))
-                activity.startForegroundService(i1)
+                val intent = Intent(activity, LongRunningService::class.java)
+                intent.setAction("com.ch.bookboy.bookboy_flutter.service")
+                activity.startForegroundService(intent)
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Below Android 13 there is no runtime notification permission, so the service starts
