@@ -125,12 +125,12 @@ public final class ProcessUtils {
             return processName;
         }
 
-        List<ActivityManager.RunningAppProcessInfo> pids = activityManager.getRunningAppProcesses();
-        if (pids == null) {
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+        if (processes == null) {
             return processName;
         }
 
-        for (ActivityManager.RunningAppProcessInfo appProcess : pids) {
+        for (ActivityManager.RunningAppProcessInfo appProcess : processes) {
             if (appProcess == null) {
                 continue;
             }
