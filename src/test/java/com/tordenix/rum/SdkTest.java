@@ -6,7 +6,6 @@ import com.tordenix.rum.android.sdk.logging.Logger;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.logger.LoggerLevelEnum;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -15,7 +14,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
-import org.robolectric.shadows.ShadowLog;
 
 import testsupport.AppTest;
 
@@ -32,16 +30,6 @@ public abstract class SdkTest extends AppTest {
 
   static String json(String singleQuoted) {
     return singleQuoted.replace('\'', '"');
-  }
-
-  static List<String> lines(String fragment) {
-    List<String> found = new ArrayList<>();
-    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Logger.TAG)) {
-      if (item.msg.contains(fragment)) {
-        found.add(item.msg);
-      }
-    }
-    return found;
   }
 
   /** Exported spans whose log line holds every fragment, after the exports ended so far. */

@@ -13,7 +13,6 @@ import com.tordenix.rum.logger.LoggerLevelEnum;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 import testsupport.AppTest;
 
@@ -59,26 +57,16 @@ public class AppStartTest extends AppTest {
     controller.pause().stop();
     shadowOf(Looper.getMainLooper()).idle();
     OtelManager.getTracerProvider().forceFlush().join(10, TimeUnit.SECONDS);
-    List<String> views = log("[SpanLog] span: MainActivity");
+    List<String> views = lines("[SpanLog] span: MainActivity");
     System.out.println("APP START: view captured: " + views);
     assertFalse(views.isEmpty());
   }
 
-  static List<String> log(String fragment) {
-    List<String> found = new ArrayList<>();
-    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Logger.TAG)) {
-      if (item.msg.contains(fragment)) {
-        found.add(item.msg);
-      }
-    }
-    return found;
-  }
-
   static List<String> waitForLog(String fragment) throws InterruptedException {
-    for (int i = 0; i < 100 && log(fragment).isEmpty(); i++) {
+    for (int i = 0; i < 100 && lines(fragment).isEmpty(); i++) {
       Thread.sleep(100);
     }
-    assertFalse(fragment, log(fragment).isEmpty());
-    return log(fragment);
+    assertFalse(fragment, lines(fragment).isEmpty());
+    return lines(fragment);
   }
 }
